@@ -26,6 +26,7 @@ import org.robolectric.android.controller.ActivityController;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Base64;
+import java.util.concurrent.Callable;
 
 /** Calls AudioExport as the web layer does, through the bridge that MainActivity starts. */
 @RunWith(RobolectricTestRunner.class)
@@ -180,15 +181,11 @@ public class AudioExportTest {
         });
     }
 
-    private interface Probe<T> {
-        T get() throws Exception;
-    }
-
     /** Plugin methods run on the bridge's own thread: polls the main looper until it answers. */
-    private static <T> T poll(Probe<T> probe) throws Exception {
+    private static <T> T poll(Callable<T> probe) throws Exception {
         for (int i = 0; i < 1000; i++) {
             idle();
-            T value = probe.get();
+            T value = probe.call();
             if (value != null) return value;
             Thread.sleep(10);
         }
